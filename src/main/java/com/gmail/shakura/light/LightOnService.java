@@ -35,6 +35,10 @@ public class LightOnService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start keeps the one receiver and camera that onDestroy releases.
+        if (this.lightThread != null) {
+            return START_STICKY;
+        }
 
         //Init ReceiverProgram
         this.screenReceiver = new ScreenReceiver();
@@ -78,7 +82,7 @@ public class LightOnService extends Service {
 
     /**
      * On any RuntimeException, for example the camera being unavailable, the torch stays off,
-     * isFlashOn stays false and no foreground notification is posted.
+     * isFlashOn stays false, no foreground notification is posted and the service stops itself.
      */
     private void lightOn() {
         try {
@@ -98,6 +102,7 @@ public class LightOnService extends Service {
             sendNotification();
         } catch (RuntimeException e) {
             Log.e(TAG, "lightOn", e);
+            stopSelf();
         }
     }
 
