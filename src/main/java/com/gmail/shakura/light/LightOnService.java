@@ -22,7 +22,7 @@ public class LightOnService extends Service {
     private Camera.Parameters cameraParams;
     private String defFlashMode;
     //Receiver
-    private ScreenReceiver screenReceiver;
+    private StopReceiver stopReceiver;
     //Threads
     private LightThread lightThread;
     //Notification
@@ -40,12 +40,12 @@ public class LightOnService extends Service {
             return START_STICKY;
         }
 
-        //Init ReceiverProgram
-        this.screenReceiver = new ScreenReceiver();
+        //Init StopReceiver
+        this.stopReceiver = new StopReceiver();
         //IntentFilter - stop light broadcast
-        registerReceiver(this.screenReceiver, new IntentFilter(MainActivity.STOP_LIGHT_ON_SERVICE));
+        registerReceiver(this.stopReceiver, new IntentFilter(MainActivity.STOP_LIGHT_ON_SERVICE));
 
-        //Start LightOnThread
+        //Start LightThread
         this.lightThread = new LightThread();
         lightThread.start();
 
@@ -55,7 +55,7 @@ public class LightOnService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(this.screenReceiver);
+        unregisterReceiver(this.stopReceiver);
         if (this.lightThread != null) {
             this.lightThread.interrupt();
         }
@@ -108,7 +108,7 @@ public class LightOnService extends Service {
 
     private void sendNotification() {
         // Tapping the notification sends the same stop broadcast MainActivity sends, which
-        // ScreenReceiver turns into stopSelf.
+        // StopReceiver turns into stopSelf.
         Intent intent = new Intent(MainActivity.STOP_LIGHT_ON_SERVICE);
         PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
 
@@ -143,9 +143,9 @@ public class LightOnService extends Service {
         }
     }
 
-    class ScreenReceiver extends BroadcastReceiver {
+    class StopReceiver extends BroadcastReceiver {
 
-        private static final String TAG = "ScreenReceiver";
+        private static final String TAG = "StopReceiver";
 
         @Override
         public void onReceive(Context context, Intent intent) {
