@@ -29,7 +29,7 @@ public class LightOnService extends Service {
     private int mId = 1;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

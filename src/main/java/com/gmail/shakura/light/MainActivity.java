@@ -26,9 +26,7 @@ public class MainActivity extends Activity {
         } else if (!LightOnService.isFlashOn) {
             startLightOnService();
         } else {
-
-            Intent stopService = new Intent(STOP_LIGHT_ON_SERVICE);
-            sendBroadcast(stopService);
+            sendBroadcast(new Intent(STOP_LIGHT_ON_SERVICE));
         }
         // The activity has no UI and closes right after acting.
         finish();
